@@ -56,6 +56,7 @@ final class Converter implements Runnable {
     private boolean refreshOnly;
     volatile String state = "running", phase = "Starting", detail = "", message = "";
     volatile float fraction = 0f;
+    private String outcome;   // the end state, published in state once the status file holds it
 
     private final List<Entry> entries = new ArrayList<>();
     private final Map<String, Entry> byPath = new LinkedHashMap<>();
@@ -200,17 +201,18 @@ final class Converter implements Runnable {
             write(outEntries, alsoNeeded.size());
             set("Done", pinned.getString("name") + " is ready (" + alsoNeeded.size()
                 + " textures converted).", 1f);
-            state = "done";
+            outcome = "done";
         } catch (Throwable t) {
             // Fail messages are meant for the user and are shown as they are. Any other error is
             // prefixed with "Setup failed:".
             message = t instanceof Fail ? t.getMessage() : "Setup failed: " + t;
-            state = "error";
+            outcome = "error";
         } finally {
             try { if (src != null) src.close(); } catch (Exception ignored) {}
             if (pfd != null) try { pfd.close(); } catch (Exception ignored) {}
             // The status file is written on every outcome, including failure.
             writeStatus();
+            state = outcome;
         }
     }
 
@@ -237,7 +239,7 @@ final class Converter implements Runnable {
         for (var p : bundle.entrySet()) outEntries.add(new Object[] { p.getKey(), p.getValue() });
         write(outEntries, 0);
         set("Done", "The game is up to date.", 1f);
-        state = "done";
+        outcome = "done";
     }
 
     /** Port overrides and settings on top of a project.binary, minus stale port autoloads. */
@@ -267,11 +269,11 @@ final class Converter implements Runnable {
 
     private void writeStatus() {
         try {
-            var json = new JSONObject().put("state", state).put("phase", phase)
+            var json = new JSONObject().put("state", outcome).put("phase", phase)
                 .put("detail", detail).put("message", message).put("fraction", fraction);
             // The payload hash is recorded only after success, so it never marks a failed
             // conversion as current.
-            if ("done".equals(state)) json.put("payload", payloadHash(ctx));
+            if ("done".equals(outcome)) json.put("payload", payloadHash(ctx));
             try (var o = new FileOutputStream(status)) {
                 o.write(json.toString().getBytes(StandardCharsets.UTF_8));
             }

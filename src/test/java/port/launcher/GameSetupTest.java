@@ -58,13 +58,12 @@ public class GameSetupTest {
         waitForSetup();
     }
 
-    static void waitForSetup() throws Exception {
-        for (int i = 0; i < 600 && LauncherActivity.converting(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        }
+    void waitForSetup() throws Exception {
+        for (long end = System.currentTimeMillis() + 30_000; LauncherActivity.converting() && System.currentTimeMillis() < end; )
+            Thread.onSpinWait();
+        // Whoever sees the end finds its status already written.
+        assertNotNull(a.status());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertFalse(LauncherActivity.converting());
     }
 
     /** The files of a pack as Converter writes it: path -> bytes. */

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import com.godot.game.GodotApp;
 
@@ -30,6 +31,8 @@ public class StartApp {
     static final File SCREENS = new File("target/screens");
 
     @Test public void start() throws Exception {
+        // A tall phone, so that each screenshot holds most of its tab.
+        RuntimeEnvironment.setQualifiers("w360dp-h1400dp");
         LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         String[] tabs = a.tabs();
         for (int i = tabs.length - 1; i >= 0; i--) {
@@ -47,6 +50,7 @@ public class StartApp {
         save(a, "game-after-setup");
         if (!a.gameReady()) return;
         Intent play = clickPlay(a);
+        RuntimeEnvironment.setQualifiers("w800dp-h360dp-land");
         save(Robolectric.buildActivity(GodotApp.class, play).setup().get(), "game-screen");
     }
 
