@@ -112,6 +112,11 @@ public class GameSetupTest {
             assertEquals(tex.equals("crate") ? 30 : 31, ByteBuffer.wrap(out.get(ctex)).order(ByteOrder.LITTLE_ENDIAN).getInt(48));
             assertEquals(in.get(ctex).length, out.get(ctex).length);
         }
+        // Pixels (ARGB) where the stand-in source is grey or transparent; NativeConvertTest checks every pixel.
+        int[] crate = NativeConvertTest.decodeEtc2(out.get(Converter.desktopTarget(text(out.get("res://art/crate.png.import")))), 0);
+        int[] sign = NativeConvertTest.decodeEtc2(out.get(Converter.desktopTarget(text(out.get("res://art/sign.png.import")))), 0);
+        int[][] corners = {{crate[56], 0xFFAAAAAA}, {sign[0], 0xFEFEFEFE}, {sign[4], 0}};
+        for (int[] c : corners) NativeConvertTest.assertNear("corner", c[1], c[0]);
 
         Intent play = StartApp.clickPlay(a);
         assertEquals(GodotApp.class.getName(), play.getComponent().getClassName());
