@@ -130,6 +130,24 @@ public class TouchPadTest {
         assertEquals(List.of("joybutton device 15 button 0 pressed"), sent());
     }
 
+    /** Alpha of the drawn overlay at a point. */
+    int alphaAt(float x, float y) {
+        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(1920, 1080, android.graphics.Bitmap.Config.ARGB_8888);
+        pad.draw(new android.graphics.Canvas(b));
+        return b.getPixel((int) x, (int) y) >>> 24;
+    }
+
+    @Test public void drawnWithTheOpacitySizeAndDpadOfControlsIni() {
+        start("touch_players = 1");
+        float r = pad.br[0][S];
+        int idle = alphaAt(pad.bx[0][S], pad.by[0][S]);
+        assertTrue(alphaAt(pad.dpX[0], pad.dpY[0]) > 0);
+        start("touch_players = 1", "touch_opacity = 0.9", "touch_scale = 1.5", "dpad = off");
+        assertEquals(1.5f * r, pad.br[0][S], 0.01f);
+        assertEquals(2 * idle, alphaAt(pad.bx[0][S], pad.by[0][S]), 2);
+        assertEquals(0, alphaAt(pad.dpX[0], pad.dpY[0]));
+    }
+
     @Test public void noTouchPlayersNoOverlay() {
         assertNull(start("touch_players = 0"));
         assertNull(TouchPad.instance);
