@@ -62,15 +62,7 @@ public class LauncherTest {
         assertNotNull(find(a.content, "Reset all settings"));
     }
 
-    static <T extends View> T first(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                T f = first(g.getChildAt(i), type);
-                if (f != null) return f;
-            }
-        return null;
-    }
+    static <T extends View> T first(View v, Class<T> type) { return StartApp.first(v, type, x -> true); }
 
     @Test public void multiplayerSettingsAreSaved() {
         first(a.content, EditText.class).setText(" Ann=;Lee ");

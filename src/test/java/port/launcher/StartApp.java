@@ -62,10 +62,15 @@ public class StartApp {
     }
 
     static View find(View v, String text) {
-        if (v instanceof android.widget.TextView t && text.contentEquals(t.getText())) return v;
+        return first(v, android.widget.TextView.class, t -> text.contentEquals(t.getText()));
+    }
+
+    /** The first view of a type in a tree that passes the test, or null. */
+    public static <T extends View> T first(View v, Class<T> type, java.util.function.Predicate<T> test) {
+        if (type.isInstance(v) && test.test(type.cast(v))) return type.cast(v);
         if (v instanceof android.view.ViewGroup g)
             for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
+                T f = first(g.getChildAt(i), type, test);
                 if (f != null) return f;
             }
         return null;

@@ -9,7 +9,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +30,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import com.godot.game.GodotApp;
 
+import port.launcher.StartApp;
+
 /** The overlay on the game screen as Play starts it, read back from what reaches the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class TouchPadTest {
@@ -49,22 +50,12 @@ public class TouchPadTest {
     TouchPad start(String... lines) {
         new Ini(ini()).write(Arrays.asList(lines));
         app = Robolectric.buildActivity(GodotApp.class).setup().get();
-        pad = find(app.getWindow().getDecorView());
+        pad = StartApp.first(app.getWindow().getDecorView(), TouchPad.class, p -> true);
         if (pad == null) return null;
         pad.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY));
         pad.layout(0, 0, 1920, 1080);
         return pad;
-    }
-
-    static TouchPad find(View v) {
-        if (v instanceof TouchPad t) return t;
-        if (v instanceof ViewGroup g)
-            for (int i = 0; i < g.getChildCount(); i++) {
-                TouchPad t = find(g.getChildAt(i));
-                if (t != null) return t;
-            }
-        return null;
     }
 
     boolean touch(int action, float x, float y) {
