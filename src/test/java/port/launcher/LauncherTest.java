@@ -180,6 +180,7 @@ public class LauncherTest {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals("Logs saved. Send that file with your report.", ShadowToast.getTextOfLatestToast());
         Map<String, String> entries = new HashMap<>();
         try (ZipInputStream z = new ZipInputStream(new FileInputStream(zip))) {
             for (ZipEntry e; (e = z.getNextEntry()) != null; )
