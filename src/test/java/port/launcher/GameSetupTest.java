@@ -105,16 +105,17 @@ public class GameSetupTest {
         assertFalse(bus.contains("AudioEffectRecord"));
         assertEquals(2, bus.split("AudioEffectFilter", -1).length - 1);
         assertFalse(out.containsKey("res://addons/godotsteam/godotsteam.gdextension"));
+        Map<String, int[]> pixels = new LinkedHashMap<>();
         for (String tex : new String[]{"crate", "sign"}) {
             String imp = text(out.get("res://art/" + tex + ".png.import"));
             String ctex = Converter.desktopTarget(imp);
             assertTrue(imp.contains("\npath.etc2=\"" + ctex + "\""));
             assertEquals(tex.equals("crate") ? 30 : 31, ByteBuffer.wrap(out.get(ctex)).order(ByteOrder.LITTLE_ENDIAN).getInt(48));
             assertEquals(in.get(ctex).length, out.get(ctex).length);
+            pixels.put(tex, NativeConvertTest.decodeEtc2(out.get(ctex), 0));
         }
         // Pixels (ARGB) where the stand-in source is grey or transparent; NativeConvertTest checks every pixel.
-        int[] crate = NativeConvertTest.decodeEtc2(out.get(Converter.desktopTarget(text(out.get("res://art/crate.png.import")))), 0);
-        int[] sign = NativeConvertTest.decodeEtc2(out.get(Converter.desktopTarget(text(out.get("res://art/sign.png.import")))), 0);
+        int[] crate = pixels.get("crate"), sign = pixels.get("sign");
         int[][] corners = {{crate[56], 0xFFAAAAAA}, {sign[0], 0xFEFEFEFE}, {sign[4], 0}};
         for (int[] c : corners) NativeConvertTest.assertNear("corner", c[1], c[0]);
 
@@ -162,8 +163,9 @@ public class GameSetupTest {
         waitForSetup();
         assertEquals("The game is up to date.", Converter.current.detail);
         assertEquals(Converter.payloadHash(a), status().getString("payload"));
-        assertEquals(before.keySet(), readPack(a.gamePck).keySet());
-        assertArrayEquals(before.get("res://project.binary"), readPack(a.gamePck).get("res://project.binary"));
+        Map<String, byte[]> after = readPack(a.gamePck);
+        assertEquals(before.keySet(), after.keySet());
+        assertArrayEquals(before.get("res://project.binary"), after.get("res://project.binary"));
     }
 
     // ---- the rules the setup rests on ----
