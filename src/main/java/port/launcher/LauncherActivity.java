@@ -157,9 +157,11 @@ public class LauncherActivity extends KitActivity {
             show(0);
         }
         // Removing before posting keeps exactly one polling chain. Posting twice would run two
-        // chains and double the rate.
+        // chains and double the rate. The screen-on flag means a run was followed but its end not
+        // yet seen (it ended while paused): one tick then redraws the page and clears the flag.
         ui.removeCallbacks(tick);
-        if (converting()) ui.post(tick);
+        if (converting() || (getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0) ui.post(tick);
     }
 
     @Override protected void onPause() {
@@ -309,8 +311,8 @@ public class LauncherActivity extends KitActivity {
             @Override public void afterTextChanged(Editable s) {
                 // The name is saved on every edit, with '=' and ';' removed and the ends trimmed.
                 // A name of only spaces is stored empty.
-                multiplayer.set("nickname", s.toString().replace("=", "")
-                        .replace(";", "").trim());
+                save(() -> multiplayer.set("nickname", s.toString().replace("=", "")
+                        .replace(";", "").trim()));
             }
         });
         mp.addView(nick, fullWidth(48));
@@ -443,12 +445,12 @@ public class LauncherActivity extends KitActivity {
             // A tap writes the preset name and all nine values, not just the name. The file then
             // no longer relies on the table fallback, and the page is redrawn to show the new
             // selection.
-            b.setOnClickListener(vv -> {
+            b.setOnClickListener(vv -> save(() -> {
                 g.set("preset", PRESET_IDS[preset]);
                 for (int j = 0; j < PRESET_KEYS.length; j++)
                     g.set(PRESET_KEYS[j], PRESETS[preset][j]);
                 show(tab);
-            });
+            }));
             // Zero width with weight 1 splits the row into equal thirds, with a 4 dp gap before
             // every button but the first.
             LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);

@@ -15,8 +15,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -111,12 +113,13 @@ final class LogExport {
       sb.append("exported ").append(new Date()).append('\n');
       put(zo, "info.txt", sb.toString().getBytes(StandardCharsets.UTF_8));
       put(zo, "logcat.txt", logcat());
+      Set<String> logNames = new HashSet<>();
       // The .log files in logs/ directories of the internal files dir.
       for (File f : findLogs(a.getFilesDir(), 4))
-        put(zo, "game-log/" + f.getName(), read(f));
+        put(zo, logEntry(logNames, f), read(f));
       if (ext != null) {
         for (File f : findLogs(ext, 3))
-          put(zo, "game-log/" + f.getName(), read(f));
+          put(zo, logEntry(logNames, f), read(f));
         // The .ini files in config/.
         File[] carves = new File(ext, "config").listFiles(
             (dir, name) -> name.endsWith(".ini"));
@@ -162,6 +165,14 @@ final class LogExport {
       }
     }
     return out;
+  }
+
+  /**
+   * A log's name in the zip: game-log/ and its file name, or its whole path once another logs/
+   * directory has given a file that name (a zip can't hold one name twice).
+   */
+  static String logEntry(Set<String> taken, File f) {
+    return "game-log" + (taken.add(f.getName()) ? "/" + f.getName() : f.getAbsolutePath());
   }
 
   /** The last 20000 logcat lines, bounded so a long session does not stall

@@ -4,7 +4,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,11 +80,23 @@ public class Ini {
         if (removed) write(lines);
     }
 
+    /**
+     * Writes a .tmp file beside the file and renames it over the file, so a failed write leaves the
+     * old file whole. The failure is thrown, so the caller does not take the setting for saved.
+     */
     public void write(List<String> lines) {
         if (file.getParentFile() != null) file.getParentFile().mkdirs();
-        try (java.io.OutputStream os = new FileOutputStream(file)) {
+        File tmp = new File(file.getPath() + ".tmp");
+        try (java.io.OutputStream os = new FileOutputStream(tmp)) {
             // Every line ends in CRLF, whatever the platform.
             for (String l : lines) os.write((l + "\r\n").getBytes(StandardCharsets.UTF_8));
-        } catch (Exception ignored) { }
+        } catch (IOException e) {
+            tmp.delete();
+            throw new UncheckedIOException(e);
+        }
+        if (!tmp.renameTo(file)) {
+            tmp.delete();
+            throw new UncheckedIOException(new IOException("cannot replace " + file));
+        }
     }
 }

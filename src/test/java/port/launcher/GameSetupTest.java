@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -166,6 +167,23 @@ public class GameSetupTest {
         Map<String, byte[]> after = readPack(a.gamePck);
         assertEquals(before.keySet(), after.keySet());
         assertArrayEquals(before.get("res://project.binary"), after.get("res://project.binary"));
+    }
+
+    @Test public void setupThatEndsInTheBackgroundIsShownOnReturn() throws Exception {
+        // The run can't record its end (payloadHash) while the test holds Converter's lock.
+        synchronized (Converter.class) {
+            find(a.content, "Pick Machine Party.pck…").performClick();
+            shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().setData(Uri.fromFile(GAME.getAbsoluteFile())));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNotNull(find(a.content, "setting up..."));
+            controller.pause();
+        }
+        waitForSetup();
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(find(a.content, "▶  Play"));
+        assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     // ---- the rules the setup rests on ----

@@ -133,6 +133,15 @@ public class LauncherTest {
         assertNotNull(find(control("Opacity"), "60%"));
     }
 
+    @Test public void aSettingThatCannotBeSavedIsTold() {
+        // Nothing can be written over a folder.
+        new File(a.config, "graphics.ini").mkdirs();
+        a.show(1);
+        tap("Low");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Could not save the setting: "));
+        assertEquals(1, LauncherActivity.currentPreset(ini("graphics.ini")));
+    }
+
     @Test public void resetDeletesTheSettingsOnly() throws Exception {
         ini("graphics.ini").set("preset", "low");
         ini("controls.ini").set("dpad", "off");
@@ -166,6 +175,10 @@ public class LauncherTest {
         logs.mkdirs();
         tele.mkdirs();
         new FileOutputStream(new File(logs, "game.log")).write("started".getBytes(StandardCharsets.UTF_8));
+        // A log of the same name in the internal files.
+        File inner = new File(a.getFilesDir(), "logs");
+        inner.mkdirs();
+        new FileOutputStream(new File(inner, "game.log")).write("inner".getBytes(StandardCharsets.UTF_8));
         for (int i = 0; i < 7; i++) {
             File t = new File(tele, "t" + i + ".json");
             t.createNewFile();
@@ -188,7 +201,8 @@ public class LauncherTest {
         }
         assertTrue(entries.get("info.txt").startsWith("app 1.0\n"));
         assertTrue(entries.containsKey("logcat.txt"));
-        assertEquals("started", entries.get("game-log/game.log"));
+        assertEquals("inner", entries.get("game-log/game.log"));
+        assertEquals("started", entries.get("game-log" + new File(logs, "game.log").getAbsolutePath()));
         assertEquals("dpad = off\r\n", entries.get("config/controls.ini"));
         assertEquals("{\"state\":\"done\"}", entries.get("convert_status.json"));
         for (int i = 0; i < 7; i++) assertEquals(i >= 2, entries.containsKey("telemetry/t" + i + ".json"));
