@@ -87,16 +87,15 @@ public class Ini {
     public void write(List<String> lines) {
         if (file.getParentFile() != null) file.getParentFile().mkdirs();
         File tmp = new File(file.getPath() + ".tmp");
-        try (java.io.OutputStream os = new FileOutputStream(tmp)) {
-            // Every line ends in CRLF, whatever the platform.
-            for (String l : lines) os.write((l + "\r\n").getBytes(StandardCharsets.UTF_8));
+        try {
+            try (java.io.OutputStream os = new FileOutputStream(tmp)) {
+                // Every line ends in CRLF, whatever the platform.
+                for (String l : lines) os.write((l + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            if (!tmp.renameTo(file)) throw new IOException("cannot replace " + file);
         } catch (IOException e) {
             tmp.delete();
             throw new UncheckedIOException(e);
-        }
-        if (!tmp.renameTo(file)) {
-            tmp.delete();
-            throw new UncheckedIOException(new IOException("cannot replace " + file));
         }
     }
 }
