@@ -164,18 +164,18 @@ final class Converter implements Runnable {
             }
             // Files the version config drops from the output.
             Set<String> dropped = new HashSet<>();
-            var nuke = pin.optJSONArray("remove_files");
-            for (int i = 0; nuke != null && i < nuke.length(); i++) dropped.add(nuke.getString(i));
+            var removeFiles = pin.optJSONArray("remove_files");
+            for (int i = 0; removeFiles != null && i < removeFiles.length(); i++) dropped.add(removeFiles.getString(i));
             // Textures: every .import with a desktop-format remap gets its .ctex converted to
             // ETC2 and an ETC2 remap pointing at it.
-            Set<String> alsoNeeded = new HashSet<>();
+            Set<String> textures = new HashSet<>();
             for (var texEntry : entries) {
                 if (!texEntry.path.endsWith(".import")) continue;
                 String timp = utf8(read(texEntry.path));
                 String dest = desktopTarget(timp);
                 // Imports whose target is not in the pack are left as they are.
                 if (dest == null || !byPath.containsKey(dest)) continue;
-                alsoNeeded.add(dest); // the .ctex the rewritten import will point at
+                textures.add(dest); // the .ctex the rewritten import will point at
                 String patched = addEtc2Remap(timp);
                 replaced.put(texEntry.path, patched.getBytes(StandardCharsets.UTF_8));
             }
@@ -192,14 +192,14 @@ final class Converter implements Runnable {
                 if (bundle.containsKey(e.path)) continue;
                 // Texture conversion takes precedence over an in-memory replacement at the same
                 // path.
-                if (alsoNeeded.contains(e.path)) { outEntries.add(new Object[] { e.path, new Texture(e) }); continue; }
+                if (textures.contains(e.path)) { outEntries.add(new Object[] { e.path, new Texture(e) }); continue; }
                 if (replaced.containsKey(e.path)) { outEntries.add(new Object[] { e.path, replaced.get(e.path) }); continue; }
                 outEntries.add(new Object[] { e.path, e });
             }
             for (var p : bundle.entrySet()) outEntries.add(new Object[] { p.getKey(), p.getValue() });
 
-            write(outEntries, alsoNeeded.size());
-            set("Done", pinned.getString("name") + " is ready (" + alsoNeeded.size()
+            write(outEntries, textures.size());
+            set("Done", pinned.getString("name") + " is ready (" + textures.size()
                 + " textures converted).", 1f);
             outcome = "done";
         } catch (Throwable t) {
@@ -408,11 +408,11 @@ final class Converter implements Runnable {
         var md5s = new byte[list.size()][];
         long total = 0, worked = 0;
         int texDone = 0;
-        for (var o : list) total += o[1] instanceof byte[] b ? ((byte[]) b).length
-            : o[1] instanceof Entry e2 ? ((Entry) e2).size : ((Texture) o[1]).e.size;
+        for (var o : list) total += o[1] instanceof byte[] b ? b.length
+            : o[1] instanceof Entry e2 ? e2.size : ((Texture) o[1]).e.size;
         try (var rf = new RandomAccessFile(tmp, "rw")) {
             rf.setLength(0);
-            var out2 = rf.getChannel();
+            var outChannel = rf.getChannel();
             var b = ByteBuffer.allocate(1 << 20);
             // Data starts after the 112-byte header. The header is written last, once the
             // directory offset is known.
@@ -450,10 +450,10 @@ final class Converter implements Runnable {
                     // The converter returns null when it cannot convert a texture, and the whole
                     // write then fails.
                     if (ctex == null) throw new Fail("A texture could not be converted: " + list.get(i)[0]);
-                    m.update(ctex); out2.write(ByteBuffer.wrap(ctex), pos);
+                    m.update(ctex); outChannel.write(ByteBuffer.wrap(ctex), pos);
                     len = ctex.length; texDone++;
                 } else if (val instanceof byte[] bb) {
-                    m.update(bb); out2.write(ByteBuffer.wrap(bb), pos);
+                    m.update(bb); outChannel.write(ByteBuffer.wrap(bb), pos);
                     len = bb.length;
                 } else {
                     var e = (Entry) val;
@@ -466,7 +466,7 @@ final class Converter implements Runnable {
                         if (n < 0) throw new Fail("The game file is incomplete or damaged. Copy \"Machine Party.pck\" from your Steam folder again.");
                         b.flip();
                         m.update(b.array(), 0, n);
-                        out2.write(b, pos + at);
+                        outChannel.write(b, pos + at);
                         left -= n; at += n;
                     }
                 }
@@ -480,7 +480,7 @@ final class Converter implements Runnable {
                 if (i % 20 == 0 || i == list.size() - 1)
                     set(refreshOnly ? "Updating the game" : "Setting up the game",
                         totalTextures > 0
-                            ? "Converting for the phone: " + (texDone) + " of " + totalTextures + " textures"
+                            ? "Converting for the phone: " + texDone + " of " + totalTextures + " textures"
                             : "Writing the game data: " + (i + 1) + " of " + list.size() + " files",
                         0.07f + worked * 0.93f / Math.max(1, total));
                 written++;
@@ -496,7 +496,7 @@ final class Converter implements Runnable {
                     .putLong(offsets[i]).putLong(sizes[i]).put(md5s[i]).putInt(0);
                 dirBuf.write(rec.array());
             }
-            out2.write(ByteBuffer.wrap(dirBuf.toByteArray()), pos);
+            outChannel.write(ByteBuffer.wrap(dirBuf.toByteArray()), pos);
             var fh = ByteBuffer.allocate(112).order(ByteOrder.LITTLE_ENDIAN);
             // Header: magic, format 3, the engine version read from the source, flags, file base
             // 112 and the directory offset. The rest stays zero up to byte 112.
@@ -504,9 +504,9 @@ final class Converter implements Runnable {
                 .putInt(engine[0]).putInt(engine[1]).putInt(engine[2]).putInt(2)
                 .putLong(112).putLong(pos).put(new byte[64]);
             fh.flip();
-            out2.write(fh, 0);
+            outChannel.write(fh, 0);
             // Flushes the data to storage before the file is swapped into place.
-            out2.force(false);
+            outChannel.force(false);
         } catch (Throwable t) {
             pool.shutdownNow();
             // The partial file is removed on any failure, and the existing output is left in
