@@ -40,7 +40,8 @@ import port.touch.Ini;
  */
 public class LauncherActivity extends KitActivity {
     /**
-     * Must differ from the request code 7 that onActivityResult uses for the log export.
+     * Must differ from LogExport.REQ_SAVE, the request code that onActivityResult uses for the log
+     * export.
      */
     static final int REQ_GAME_FILE = 1;
     static final String GAME_ACTIVITY = "com.godot.game.GodotApp";
@@ -212,14 +213,14 @@ public class LauncherActivity extends KitActivity {
         JSONObject state = status();
 
         LinearLayout c = card();
-        c.addView(text("Machine Party", 20, 0xFFECEFF4, true));
+        c.addView(text("Machine Party", 20, TEXT, true));
         c.addView(text("Party games for up to 4 players: on one device with touch "
                 + "controls and controllers, or together on several phones and PCs.",
-                13, 0xFF9AA3B2, false));
+                13, SECONDARY, false));
         c.addView(space(12));
         c.addView(statusLine("Game",
                 converting ? "setting up..." : ready ? "ready" : "not set up yet",
-                ready ? 0xFF34C77B : converting ? 0xFF3B82F6 : 0xFFF5A524));
+                ready ? 0xFF34C77B : converting ? ACCENT : WARNING));
         c.addView(space(16));
 
         // The phase, bar and detail views are kept in fields so tick updates these instances. The
@@ -227,18 +228,18 @@ public class LauncherActivity extends KitActivity {
         // be started from this page.
         if (converting) {
             Converter run = Converter.current;
-            progPhase = text(run.phase, 15, 0xFFECEFF4, true);
+            progPhase = text(run.phase, 15, TEXT, true);
             c.addView(progPhase);
             progBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             progBar.setMax(1000);
             progBar.setProgress(Math.round(run.fraction * 1000f));
-            progBar.setProgressTintList(ColorStateList.valueOf(0xFF3B82F6));
-            progBar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF242A35));
+            progBar.setProgressTintList(ColorStateList.valueOf(ACCENT));
+            progBar.setProgressBackgroundTintList(ColorStateList.valueOf(FIELD));
             c.addView(progBar, fullWidth(20));
-            progDetail = text(run.detail, 12, 0xFF9AA3B2, false);
+            progDetail = text(run.detail, 12, SECONDARY, false);
             c.addView(progDetail);
             c.addView(text("Keep the app open. Everything stays on this phone.",
-                    12, 0xFF9AA3B2, false));
+                    12, SECONDARY, false));
             content.addView(c);
             // Same as in onResume: clear before posting so only one chain polls.
             ui.removeCallbacks(tick);
@@ -247,7 +248,7 @@ public class LauncherActivity extends KitActivity {
         }
 
         Button play = button(ready ? "▶  Play" : "Set up the game first",
-                ready ? 0xFFE5393B : 0xFF242A35);
+                ready ? 0xFFE5393B : FIELD);
         play.setTextSize(18);
         play.setEnabled(ready);
         // The game activity is addressed by class name within this app's own package.
@@ -271,10 +272,10 @@ public class LauncherActivity extends KitActivity {
                 + "Manage > Browse local files), go into \"Machine Party_Windows\", "
                 + "copy \"Machine Party.pck\" to this phone, then pick it here. The "
                 + "app checks it and converts it for the phone. Nothing is uploaded "
-                + "anywhere.", 13, 0xFF9AA3B2, false));
+                + "anywhere.", 13, SECONDARY, false));
         g.addView(space(8));
         Button pick = button(ready ? "Set up again from a game file…"
-                : "Pick Machine Party.pck…", ready ? 0xFF242A35 : 0xFF3B82F6);
+                : "Pick Machine Party.pck…", ready ? FIELD : ACCENT);
         // Any type is accepted because the picker has no type to filter a .pck file by. The chosen
         // document comes back in onActivityResult under REQ_GAME_FILE.
         pick.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
@@ -284,9 +285,9 @@ public class LauncherActivity extends KitActivity {
         g.addView(space(6));
         g.addView(text("Needs about 0.8 GB free while setting up, 0.7 GB afterwards. "
                 + "The picked file is only read; you can delete it afterwards.",
-                11, 0xFF9AA3B2, false));
+                11, SECONDARY, false));
         g.addView(space(8));
-        Button steam = button("Get Machine Party on Steam", 0xFF242A35);
+        Button steam = button("Get Machine Party on Steam", FIELD);
         steam.setOnClickListener(v -> openSteam());
         g.addView(steam, fullWidth(44));
         content.addView(g);
@@ -294,16 +295,16 @@ public class LauncherActivity extends KitActivity {
         Ini multiplayer = new Ini(new File(config, "multiplayer.ini"));
         LinearLayout mp = card();
         mp.addView(header("Multiplayer"));
-        mp.addView(text("Your name", 15, 0xFFECEFF4, false));
+        mp.addView(text("Your name", 15, TEXT, false));
         EditText nick = new EditText(this);
         nick.setSingleLine(true);
         // At most 24 characters can be typed or pasted.
         nick.setFilters(new InputFilter[]{new InputFilter.LengthFilter(24)});
         nick.setText(multiplayer.get("nickname", ""));
         nick.setHint("Player");
-        nick.setTextColor(0xFFECEFF4);
-        nick.setHintTextColor(0xFF9AA3B2);
-        nick.setBackground(round(0xFF242A35, 10));
+        nick.setTextColor(TEXT);
+        nick.setHintTextColor(SECONDARY);
+        nick.setBackground(round(FIELD, 10));
         nick.setPadding(dp(12), dp(10), dp(12), dp(10));
         nick.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
@@ -339,7 +340,7 @@ public class LauncherActivity extends KitActivity {
                 + "button), or Join. Games are played directly between the devices "
                 + "(the host connects everyone); never through Steam or the game's "
                 + "online services. As in any direct game, the players can see "
-                + "each other's network address.", 11, 0xFF9AA3B2, false));
+                + "each other's network address.", 11, SECONDARY, false));
         content.addView(mp);
 
         LinearLayout logs = card();
@@ -347,9 +348,9 @@ public class LauncherActivity extends KitActivity {
         logs.addView(text("Export logs asks where to save a zip with the game's "
                 + "logs, your settings and your phone's model. Send it with what "
                 + "happened (which minigame, how many players, Wi-Fi or mobile "
-                + "data). It contains no game files.", 12, 0xFF9AA3B2, false));
+                + "data). It contains no game files.", 12, SECONDARY, false));
         logs.addView(space(8));
-        Button export = button("Export logs", 0xFF242A35);
+        Button export = button("Export logs", FIELD);
         export.setOnClickListener(v -> LogExport.run(this));
         logs.addView(export, fullWidth(44));
         content.addView(logs);
@@ -365,8 +366,8 @@ public class LauncherActivity extends KitActivity {
 
     @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 7: where to save the exported logs
-        if (requestCode == 7) {
+        // Where to save the exported logs.
+        if (requestCode == LogExport.REQ_SAVE) {
             if (resultCode == RESULT_OK && data != null && data.getData() != null) {
                 LogExport.save(this, data.getData());
             }
@@ -438,10 +439,10 @@ public class LauncherActivity extends KitActivity {
         for (int i = 0; i < PRESET_NAMES.length; i++) {
             final int preset = i;
             boolean selected = i == current;
-            TextView b = text(PRESET_NAMES[i], 13, selected ? Color.WHITE : 0xFF9AA3B2, true);
+            TextView b = text(PRESET_NAMES[i], 13, selected ? Color.WHITE : SECONDARY, true);
             b.setGravity(Gravity.CENTER);
             b.setPadding(dp(10), dp(8), dp(10), dp(8));
-            b.setBackground(round(selected ? 0xFF3B82F6 : 0xFF242A35, 10));
+            b.setBackground(round(selected ? ACCENT : FIELD, 10));
             // A tap writes the preset name and all nine values, not just the name. The file then
             // no longer relies on the table fallback, and the page is redrawn to show the new
             // selection.
@@ -466,7 +467,7 @@ public class LauncherActivity extends KitActivity {
                 : current == 2
                 ? "Low: shadows only near the camera, hard shadows, simpler distant objects, 30 fps and dynamic resolution. For mid-range and older phones."
                 : "Custom: your own mix of the settings below. Pick a preset to start over from it.",
-                12, 0xFF9AA3B2, false));
+                12, SECONDARY, false));
         return c;
     }
 
@@ -597,7 +598,7 @@ public class LauncherActivity extends KitActivity {
         ctrl.addView(header("Controllers"));
         ctrl.addView(text("Bluetooth and USB controllers work as on the PC: each "
                 + "controller is one player. Connect them before or during the game.",
-                13, 0xFF9AA3B2, false));
+                13, SECONDARY, false));
         content.addView(ctrl);
     }
 
@@ -610,9 +611,9 @@ public class LauncherActivity extends KitActivity {
                 + "play their own copy on Android. The app contains no part of "
                 + "the game: you provide the game file, and it is converted on "
                 + "this phone. Never share or upload converted game data.",
-                13, 0xFFECEFF4, false));
+                13, TEXT, false));
         a.addView(space(10));
-        Button steam = button("Buy Machine Party on Steam", 0xFF3B82F6);
+        Button steam = button("Buy Machine Party on Steam", ACCENT);
         steam.setOnClickListener(v -> openSteam());
         a.addView(steam, fullWidth(48));
         content.addView(a);
@@ -622,7 +623,7 @@ public class LauncherActivity extends KitActivity {
         na.addView(text("Party Port is an independent fan project. It is not made, "
                 + "endorsed or supported by Mike Klubnika, GDeavid, Oro Interactive "
                 + "or Valve. Machine Party is their work and trademark. The app never "
-                + "connects to Steam or the game's online services.", 13, 0xFF9AA3B2, false));
+                + "connects to Steam or the game's online services.", 13, SECONDARY, false));
         content.addView(na);
 
         LinearLayout license = card();
@@ -630,16 +631,16 @@ public class LauncherActivity extends KitActivity {
         license.addView(text("The app's own code is free software under the GNU "
                 + "General Public License v3.0 or later. The license covers only "
                 + "this project's code, not Machine Party. Built with the Godot "
-                + "Engine (MIT license).", 13, 0xFF9AA3B2, false));
+                + "Engine (MIT license).", 13, SECONDARY, false));
         content.addView(license);
 
         LinearLayout report = card();
         report.addView(header("Report a problem"));
         report.addView(text("Asks where to save one zip file with the game's logs, "
                 + "your settings and your phone's model, so you can send it with "
-                + "your report. It contains no game files.", 13, 0xFF9AA3B2, false));
+                + "your report. It contains no game files.", 13, SECONDARY, false));
         report.addView(space(10));
-        Button export = button("Export logs", 0xFF242A35);
+        Button export = button("Export logs", FIELD);
         export.setOnClickListener(v -> LogExport.run(this));
         report.addView(export, fullWidth(48));
         content.addView(report);
@@ -648,9 +649,9 @@ public class LauncherActivity extends KitActivity {
         reset.addView(header("Reset settings"));
         reset.addView(text("Puts every setting back to its default: graphics, "
                 + "controls and multiplayer (your name). The game itself stays set up.",
-                13, 0xFF9AA3B2, false));
+                13, SECONDARY, false));
         reset.addView(space(10));
-        Button resetBtn = button("Reset all settings", 0xFF242A35);
+        Button resetBtn = button("Reset all settings", FIELD);
         resetBtn.setOnClickListener(v -> new AlertDialog.Builder(this)
                 .setTitle("Reset all settings?")
                 .setMessage("Every setting goes back to its default. This cannot be undone.")
