@@ -107,8 +107,8 @@ final class LogExport {
           .append(" (SDK ").append(Build.VERSION.SDK_INT).append(")\n");
       sb.append("abi ").append(Arrays.toString(Build.SUPPORTED_ABIS)).append('\n');
       sb.append("chip ")
-          .append(Build.VERSION.SDK_INT >= 31 ? Build.SOC_MANUFACTURER + ' ' + Build.SOC_MODEL
-                                              : Build.HARDWARE)
+          .append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+              ? Build.SOC_MANUFACTURER + ' ' + Build.SOC_MODEL : Build.HARDWARE)
           .append('\n');
       sb.append("exported ").append(new Date()).append('\n');
       put(zo, "info.txt", sb.toString().getBytes(StandardCharsets.UTF_8));
@@ -121,11 +121,11 @@ final class LogExport {
         for (File f : findLogs(ext, 3))
           put(zo, logEntry(logNames, f), read(f));
         // The .ini files in config/.
-        File[] carves = new File(ext, "config").listFiles(
+        File[] inis = new File(ext, "config").listFiles(
             (dir, name) -> name.endsWith(".ini"));
         // listFiles returns null when config/ does not exist.
-        if (carves != null)
-          for (File f : carves)
+        if (inis != null)
+          for (File f : inis)
             put(zo, "config/" + f.getName(), read(f));
         // The status of the last conversion, when there is one.
         File status = new File(ext, "convert_status.json");
@@ -136,7 +136,7 @@ final class LogExport {
         if (tele != null) {
           // Newest first, so the loop below takes the first MAX_TELEMETRY_FILES entries; fewer are
           // sent when fewer exist.
-          java.util.Arrays.sort(tele, (x, y) ->
+          Arrays.sort(tele, (x, y) ->
               Long.compare(y.lastModified(), x.lastModified()));
           for (int i = 0; i < Math.min(MAX_TELEMETRY_FILES, tele.length); i++)
             put(zo, "telemetry/" + tele[i].getName(), read(tele[i]));
@@ -199,7 +199,7 @@ final class LogExport {
       byte[] all = KitActivity.readAll(is);
       // Only the last MAX_FILE bytes are kept: a 10 MiB file loses its first 2 MiB.
       return all.length <= MAX_FILE ? all
-          : java.util.Arrays.copyOfRange(all, all.length - MAX_FILE, all.length);
+          : Arrays.copyOfRange(all, all.length - MAX_FILE, all.length);
     }
   }
 

@@ -62,7 +62,7 @@ public final class NetLock {
         WifiManager w = wifi();
         if (w == null) return false;
         // The mode is fixed when the lock is created, so it is chosen only once per process.
-        int mode = android.os.Build.VERSION.SDK_INT >= 29
+        int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ? WifiManager.WIFI_MODE_FULL_LOW_LATENCY
             : WifiManager.WIFI_MODE_FULL_HIGH_PERF;
         latency = w.createWifiLock(mode, "partyport:multiplayer");

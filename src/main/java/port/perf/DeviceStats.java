@@ -27,7 +27,7 @@ public final class DeviceStats {
   public static String stats() {
     JSONObject out = new JSONObject();
     try {
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         // The SOC fields exist from API 31; older devices report Build.HARDWARE.
         out.put("soc", Build.SOC_MANUFACTURER + ' ' + Build.SOC_MODEL);
       } else {
@@ -53,7 +53,7 @@ public final class DeviceStats {
         out.put("charging", b.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0);
       }
 
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         if (pm != null) {
           // Ordered to match the thermal status values 0 to 6; any other value is written as its

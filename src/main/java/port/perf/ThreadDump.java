@@ -50,7 +50,7 @@ public final class ThreadDump {
     if (tasks == null) return "(no /proc/self/task)";
     // A numeric sort puts tid 100 after 99, where a string sort would not. Names that are not
     // numbers sort first as -1.
-    java.util.Arrays.sort(tasks, (a, b) -> Integer.compare(num(a.getName()), num(b.getName())));
+    Arrays.sort(tasks, (a, b) -> Integer.compare(num(a.getName()), num(b.getName())));
     for (File task : tasks) {
       // `stat` is "tid (comm) state ...". comm may itself contain spaces or
       // parentheses, so anchor on the first '(' and the last ')'.
