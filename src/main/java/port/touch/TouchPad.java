@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.os.Build;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,14 +125,12 @@ public final class TouchPad extends View {
 		int now = players, was = connected; // main thread only
 		connected = now;
 		if (now == was) return;
-		final int[] slots = PAD;
 		g.runOnRenderThread(() -> {
 			for (int i = 0; i < 2; i++) {
-				// The condition i < now is the state to report; a slot is reported only when it
-				// differs from the count last sent.
-				boolean was_on = i < now, is_on = i < was;
-				if (was_on != is_on)
-					GodotLib.joyconnectionchanged(slots[i], was_on, "Touch player " + (i + 1));
+				// A slot is reported only when its state differs from the count last sent.
+				boolean on = i < now, wasOn = i < was;
+				if (on != wasOn)
+					GodotLib.joyconnectionchanged(PAD[i], on, "Touch player " + (i + 1));
 			}
 		});
 		Log.i(TAG, "touch players: " + now);
@@ -159,7 +158,7 @@ public final class TouchPad extends View {
 			// strength 0.5 gives round(127.5) = 128. The duration is held to 10..2000 ms.
 			int amp = Math.max(1, Math.min(255, Math.round(strength * 255f)));
 			int ms = Math.max(10, Math.min(2000, durationMs));
-			if (Build.VERSION.SDK_INT >= 26)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				vib.vibrate(android.os.VibrationEffect.createOneShot(ms, amp));
 			else
 				vib.vibrate(ms);
@@ -183,7 +182,7 @@ public final class TouchPad extends View {
 		try {
 			android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(
 					getWidth(), getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-			android.graphics.Canvas c = new android.graphics.Canvas(bmp);
+			Canvas c = new Canvas(bmp);
 			c.drawColor(0xFF404850); // dark backdrop so translucent pixels are distinguishable
 			draw(c);
 			java.io.File f = new java.io.File(activity.getExternalFilesDir(null), "touch_" + tag + ".png");
@@ -319,21 +318,21 @@ public final class TouchPad extends View {
 	@Override public boolean onTouchEvent(MotionEvent e) {
 		reloadIfChanged();
 		if (players == 0) return false;
-		int shown = e.getActionMasked(), changed = e.getActionIndex();
+		int action = e.getActionMasked(), actionIndex = e.getActionIndex();
 		// A gesture starting in a pass-through rect is left to the views below.
-		if (shown == MotionEvent.ACTION_DOWN && getWidth() > 0 && getHeight() > 0
+		if (action == MotionEvent.ACTION_DOWN && getWidth() > 0 && getHeight() > 0
 		&& inPassRect(e.getX() / getWidth(), e.getY() / getHeight()))
 			return false;
 		// Any fresh touch wakes the overlay when a controller temporarily hid it.
-		if (shown == MotionEvent.ACTION_DOWN && hiddenByController) {
+		if (action == MotionEvent.ACTION_DOWN && hiddenByController) {
 			hiddenByController = false; invalidate();
 		}
 		for (int k = 0; k < e.getPointerCount(); k++) {
 			int id = e.getPointerId(k); float x = e.getX(k), y = e.getY(k);
 			// A pointer counts as lifted only when it is the one at the action index of an UP or
 			// POINTER_UP; CANCEL lifts every pointer.
-			boolean down = shown != MotionEvent.ACTION_CANCEL
-				&& !((shown == MotionEvent.ACTION_UP || shown == MotionEvent.ACTION_POINTER_UP) && k == changed);
+			boolean down = action != MotionEvent.ACTION_CANCEL
+				&& !((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) && k == actionIndex);
 			Finger f = null;
 			for (Finger g : fingers) if (g.kind != 0 && g.id == id) f = g;
 			if (!down) { if (f != null) f.kind = 0; continue; }
@@ -391,10 +390,10 @@ public final class TouchPad extends View {
 			int held = 0; float move = 0, moveY = 0;
 			for (Finger f : fingers) {
 				if (f.pad != p) continue;
-				// Bits 0..9 are button slots; d-pad directions 1..4 land on bits 10..13 via 9 +
-				// direction.
+				// Bits 0..9 are button slots; d-pad directions 1..4 land on bits 10..13 via
+				// DPAD_BIT - 1 + direction.
 				if (f.kind == 3 && (BIT[f.button]&m) != 0) held |= 1 << f.button;
-				else if (f.kind == 6 && f.button > 0 && dpadShown()) held |= 1 << (9 + f.button);
+				else if (f.kind == 6 && f.button > 0 && dpadShown()) held |= 1 << (DPAD_BIT - 1 + f.button);
 				else if (f.kind == 1) {
 					// The offset is measured in stick radii and capped at length 1. With sr = 80
 					// px, a finger 160 px right of the anchor gives (1, 0), and one 40 px down
@@ -430,7 +429,7 @@ public final class TouchPad extends View {
 				}
 			// D-pad bits 10..13 map to the gamepad's d-pad buttons.
 			for (int d = 0; d < 4; d++) {
-				int bit = 10 + d;
+				int bit = DPAD_BIT + d;
 				if (((changedButtons >> bit)&1) != 0)
 					GodotLib.joybutton(slot, DPAD_JOY[d], ((held >> bit)&1) != 0);
 			}
@@ -446,11 +445,10 @@ public final class TouchPad extends View {
 
 	@Override protected void onDraw(Canvas c) {
 		if (players == 0) return;
-		boolean handle = shown();
 		// The ring is drawn even while the overlay is hidden, dimmed to alpha 115, so it can still
 		// be found and tapped.
 		draw.ring(c, ringX(), ringY(), ringR(), opacity, hiddenByRing ? 115 : 230);
-		if (!handle) return;
+		if (!shown()) return;
 		int m = controls;
 		if (players == 2) draw.line(c, W/2, H*0.14f, W/2, H, Math.max(1f, H*0.003f), opacity*0.5f);
 		for (int p = 0; p < players; p++) {
@@ -471,9 +469,9 @@ public final class TouchPad extends View {
 				draw.button(c, 30, kx, ky, sr[p] * 0.46f, opacity, on);
 			}
 			if (dpadShown()) {
-				int pad = 0;
-				for (Finger f : fingers) if (f.kind == 6 && f.pad == p && f.button > 0) pad = f.button;
-				draw.dpad(c, dpX[p], dpY[p], dpR[p], opacity, pad);
+				int dir = 0;
+				for (Finger f : fingers) if (f.kind == 6 && f.pad == p && f.button > 0) dir = f.button;
+				draw.dpad(c, dpX[p], dpY[p], dpR[p], opacity, dir);
 			}
 		}
 	}
@@ -482,9 +480,10 @@ public final class TouchPad extends View {
 	static float num(String s, float d) { try { return Float.parseFloat(s.trim()); } catch (Exception e) { return d; } }
 	static float clamp(float v, float lo, float hi) { return v < lo ? lo : v > hi ? hi : v; }
 	/** True when the input source flags contain the gamepad or joystick source. */
-	public static boolean isController(int buttons) {
+	public static boolean isController(int source) {
 		// Every bit of a mask must be present, because a single shared bit would also match other
 		// input sources.
-		return (buttons&0x0401) == 0x0401 || (buttons&0x01000010) == 0x01000010;
+		return (source&InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+			|| (source&InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
 	}
 }
