@@ -52,7 +52,7 @@ public final class TouchRenderer {
             float a, boolean pressed) {
         // Ink opacity is twice the body opacity, capped at 1, so icons stay readable on a faint
         // overlay; a = 0.3 gives alpha 153.
-        int ink = grey(alpha(Math.min(1f, 2 * a)), pressed ? INK_PRESSED : 0xFF);
+        int inkColor = grey(alpha(Math.min(1f, 2 * a)), pressed ? INK_PRESSED : 0xFF);
         body(kind, cx, cy, r);
         // Idle buttons get a faint fill, pressed ones a bright one.
         if (pressed) {
@@ -61,11 +61,11 @@ public final class TouchRenderer {
             fill.setColor(grey(alpha(a), FILL));
         }
         canvas.drawPath(path, fill);
-        this.ink.setStrokeWidth(STROKE * r);
-        this.ink.setColor(ink);
-        canvas.drawPath(path, this.ink);
+        ink.setStrokeWidth(STROKE * r);
+        ink.setColor(inkColor);
+        canvas.drawPath(path, ink);
         // inkFill is set here because diamond() draws its selected dot with it.
-        inkFill.setColor(ink);
+        inkFill.setColor(inkColor);
         icon(canvas, kind, cx, cy, r);
     }
 
@@ -86,7 +86,7 @@ public final class TouchRenderer {
         fill.setColor(grey(alpha(a), FILL));
         canvas.drawPath(path, fill);
         // The pressed arm gets a bright fill and its tip triangle dark ink.
-        float iA = Math.min(1f, 2 * a);
+        float inkAlpha = Math.min(1f, 2 * a);
         if (pressed > 0) {
             // The clip keeps the bright fill to the pressed arm beyond the centre square, between
             // h and r from the middle; save and restore drop the clip before the outline is
@@ -101,8 +101,8 @@ public final class TouchRenderer {
             canvas.restoreToCount(s);
         }
         ink.setStrokeWidth(0.09f * r);
-        this.ink.setColor(grey(alpha(iA), 0xFF));
-        canvas.drawPath(path, this.ink);
+        ink.setColor(grey(alpha(inkAlpha), 0xFF));
+        canvas.drawPath(path, ink);
         // Tip triangles: vertex on the arm axis, base set back into the
         // arm - centred r*0.64 from the middle, size r*0.17.
         float cd = r * 0.64f, w = r * 0.17f;
@@ -118,7 +118,7 @@ public final class TouchRenderer {
             arm.lineTo(tx - dx * w * 0.6f + dy * w, ty - dy * w * 0.6f - dx * w);
             arm.close();
             // i + 1 matches pressed because d lists up, down, left, right.
-            inkFill.setColor(grey(alpha(iA), pressed == i + 1 ? INK_PRESSED : 0xFF));
+            inkFill.setColor(grey(alpha(inkAlpha), pressed == i + 1 ? INK_PRESSED : 0xFF));
             canvas.drawPath(arm, inkFill);
         }
     }
@@ -126,9 +126,9 @@ public final class TouchRenderer {
     /** A thin unfilled ring of the given grey level. */
     public void ring(Canvas canvas, float cx, float cy, float r, float a, int level) {
         ink.setStrokeWidth(0.12f * r);
-        this.ink.setColor(grey(alpha(a), level));
+        ink.setColor(grey(alpha(a), level));
         // Radius 0.94r with stroke width 0.12r puts the outer edge of the ring exactly at r.
-        canvas.drawCircle(cx, cy, 0.94f * r, this.ink);
+        canvas.drawCircle(cx, cy, 0.94f * r, ink);
     }
 
     /**
@@ -138,7 +138,7 @@ public final class TouchRenderer {
     public void line(Canvas canvas, float x0, float y0, float x1, float y1,
             float width, float a) {
         ink.setStrokeWidth(width);
-        ink.setColor(grey(alpha(a), 0xBF));
+        ink.setColor(grey(alpha(a), BASE_GREY));
         canvas.drawLine(x0, y0, x1, y1, ink);
     }
 
@@ -158,12 +158,12 @@ public final class TouchRenderer {
     }
 
     void rbox(float cx, float cy, float r, float w, float h,
-            float wl, float wr, float bl, float br) {
+            float tl, float tr, float bl, float br) {
         // w and h are half-extents as fractions of r; 0.90 and 0.62 give a box 1.8r by 1.24r.
         rect.set(cx - w * r, cy - h * r, cx + w * r, cy + h * r);
         // Android takes corner radii in the order top-left, top-right, bottom-right, bottom-left,
         // so br comes before bl.
-        path.addRoundRect(rect, new float[]{wl * r, wl * r, wr * r, wr * r,
+        path.addRoundRect(rect, new float[]{tl * r, tl * r, tr * r, tr * r,
             br * r, br * r, bl * r, bl * r}, Path.Direction.CW);
     }
 
